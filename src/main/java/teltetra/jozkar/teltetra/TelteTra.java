@@ -128,6 +128,7 @@ public class TelteTra extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.say_and_send);
             resizeWidget(newOptions, views);
             updateAppWidget(context, appWidgetManager, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
 
         }
     }
