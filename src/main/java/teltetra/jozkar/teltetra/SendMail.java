@@ -34,9 +34,9 @@ public class SendMail extends Activity {
 
         // Pick the result with the highest confidence
         float a = -2;
-        // Starts below any score of -1 or above. On ties the earlier result wins.
+        // Starts below any score of -1 or above. On ties, or without scores, the earlier result wins.
         int index = 0;
-        for(int i = 0; i < conf.length; i++)
+        for(int i = 0; conf != null && i < conf.length; i++)
             if(conf[i] > a){
                 a = conf[i];
                 index = i;

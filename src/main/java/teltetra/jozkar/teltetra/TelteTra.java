@@ -83,15 +83,14 @@ public class TelteTra extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.record, PendingIntent.getActivity(context, appWidgetId, recognize, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
-
+        resizeWidget(appWidgetManager.getAppWidgetOptions(appWidgetId), views);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.say_and_send);
-        resizeWidget(newOptions, views);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // The host stores newOptions before this call, so updateAppWidget reads them.
+        updateAppWidget(context, appWidgetManager, appWidgetId);
 
     }
 
@@ -99,7 +98,7 @@ public class TelteTra extends AppWidgetProvider {
      * Widths are in dp. Above 200 the address is shown, and above 300 the flag too. At 200 or less
      * both are hidden.
      */
-    public void resizeWidget(Bundle newOptions, RemoteViews views){
+    public static void resizeWidget(Bundle newOptions, RemoteViews views){
         int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
@@ -124,11 +123,7 @@ public class TelteTra extends AppWidgetProvider {
 
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
-            Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.say_and_send);
-            resizeWidget(newOptions, views);
             updateAppWidget(context, appWidgetManager, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
 
         }
     }

@@ -66,7 +66,8 @@ public class SendMailTest {
     }
 
     @Test
-    public void earlierTranscriptWinsATieAndTheNextSendCountsOn() throws Exception {
+    public void earlierTranscriptWinsATieOrWithoutScoresAndTheNextSendCountsOn() throws Exception {
+        assertEquals("first", mail(send(dictate(null, "first", "second"))).getStringExtra(Intent.EXTRA_TEXT));
         Intent start = dictate(new float[] {0.5f, 0.5f}, "first", "second");
         assertEquals("first", mail(send(start)).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Note " + String.format(context.getString(R.string.defaultSubject), 2),

@@ -28,14 +28,19 @@ public class TelteTraTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
     private final ShadowAppWidgetManager shadowManager = shadowOf(manager);
 
-    /** Places a widget, configures it, lets Android update it, then resizes it. */
-    private View widget(String mail, int maxWidth) {
+    /** Places a widget, configures it, lets Android update it, resizes it and redraws it from what it last got. */
+    private int widget(String mail, int maxWidth) {
         int id = shadowManager.createWidget(TelteTra.class, R.layout.say_and_send);
         TelteTraConfigureActivity.savePreference(context, id, mail, "1", "Note");
         shadowManager.getAppWidgetProviderFor(id).onUpdate(context, manager, new int[] {id});
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
         manager.updateAppWidgetOptions(id, size);
+        shadowManager.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return id;
+    }
+
+    private View view(int id) {
         return shadowManager.getViewFor(id);
     }
 
@@ -45,7 +50,7 @@ public class TelteTraTest {
 
     @Test
     public void showsAddressAndFlagOfTheConfiguredLanguage() {
-        View view = widget("jana.novak@posta.cz", 350);
+        View view = view(widget("jana.novak@posta.cz", 350));
         assertEquals("jana.novak\n(posta.cz)", shownMail(view));
         BitmapDrawable flag = (BitmapDrawable) ((ImageView) view.findViewById(R.id.flag)).getDrawable();
         assertEquals(BitmapFactory.decodeResource(context.getResources(), R.drawable.cz).getPixel(0, 0),
@@ -55,17 +60,21 @@ public class TelteTraTest {
     @Test
     public void showsInvalidMailForAnAddressWithoutDomainOrNone() {
         String invalid = context.getString(R.string.invalidMail);
-        assertEquals("jana\n" + invalid, shownMail(widget("jana", 350)));
-        assertEquals(invalid, shownMail(widget(null, 350)));
+        assertEquals("jana\n" + invalid, shownMail(view(widget("jana", 350))));
+        assertEquals(invalid, shownMail(view(widget(null, 350))));
     }
 
     @Test
     public void widthDecidesWhatShows() {
         int[][] cases = {{150, View.GONE, View.GONE}, {250, View.VISIBLE, View.GONE}, {350, View.VISIBLE, View.VISIBLE}};
         for (int[] c : cases) {
-            View view = widget("jana.novak@posta.cz", c[0]);
-            assertEquals(c[1], view.findViewById(R.id.widgMail).getVisibility());
-            assertEquals(c[2], view.findViewById(R.id.flag).getVisibility());
+            int id = widget("jana.novak@posta.cz", c[0]);
+            for (int update = 0; update < 2; update++) {
+                assertEquals(c[1], view(id).findViewById(R.id.widgMail).getVisibility());
+                assertEquals(c[2], view(id).findViewById(R.id.flag).getVisibility());
+                shadowManager.getAppWidgetProviderFor(id).onUpdate(context, manager, new int[] {id});
+                shadowManager.reconstructWidgetViewAsIfPhoneWasRotated(id);
+            }
         }
         View fresh = shadowManager.getViewFor(shadowManager.createWidget(TelteTra.class, R.layout.say_and_send));
         assertEquals(View.GONE, fresh.findViewById(R.id.widgMail).getVisibility());
@@ -74,10 +83,8 @@ public class TelteTraTest {
 
     @Test
     public void recordStartsRecognitionThatAnswersToSendMail() {
-        int id = shadowManager.createWidget(TelteTra.class, R.layout.say_and_send);
-        TelteTraConfigureActivity.savePreference(context, id, "jana.novak@posta.cz", "1", "Note");
-        TelteTra.updateAppWidget(context, manager, id);
-        shadowManager.getViewFor(id).findViewById(R.id.record).performClick();
+        int id = widget("jana.novak@posta.cz", 150);
+        view(id).findViewById(R.id.record).performClick();
         Intent recognize = shadowOf(context).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
         assertEquals("cs-CZ", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
