@@ -40,17 +40,13 @@ public class TelteTraTest {
         return id;
     }
 
-    private View view(int id) {
-        return shadowManager.getViewFor(id);
-    }
-
     private static String shownMail(View widget) {
         return ((TextView) widget.findViewById(R.id.widgMail)).getText().toString();
     }
 
     @Test
     public void showsAddressAndFlagOfTheConfiguredLanguage() {
-        View view = view(widget("jana.novak@posta.cz", 350));
+        View view = shadowManager.getViewFor(widget("jana.novak@posta.cz", 350));
         assertEquals("jana.novak\n(posta.cz)", shownMail(view));
         BitmapDrawable flag = (BitmapDrawable) ((ImageView) view.findViewById(R.id.flag)).getDrawable();
         assertEquals(BitmapFactory.decodeResource(context.getResources(), R.drawable.cz).getPixel(0, 0),
@@ -60,8 +56,8 @@ public class TelteTraTest {
     @Test
     public void showsInvalidMailForAnAddressWithoutDomainOrNone() {
         String invalid = context.getString(R.string.invalidMail);
-        assertEquals("jana\n" + invalid, shownMail(view(widget("jana", 350))));
-        assertEquals(invalid, shownMail(view(widget(null, 350))));
+        assertEquals("jana\n" + invalid, shownMail(shadowManager.getViewFor(widget("jana", 350))));
+        assertEquals(invalid, shownMail(shadowManager.getViewFor(widget(null, 350))));
     }
 
     @Test
@@ -70,8 +66,8 @@ public class TelteTraTest {
         for (int[] c : cases) {
             int id = widget("jana.novak@posta.cz", c[0]);
             for (int update = 0; update < 2; update++) {
-                assertEquals(c[1], view(id).findViewById(R.id.widgMail).getVisibility());
-                assertEquals(c[2], view(id).findViewById(R.id.flag).getVisibility());
+                assertEquals(c[1], shadowManager.getViewFor(id).findViewById(R.id.widgMail).getVisibility());
+                assertEquals(c[2], shadowManager.getViewFor(id).findViewById(R.id.flag).getVisibility());
                 shadowManager.getAppWidgetProviderFor(id).onUpdate(context, manager, new int[] {id});
                 shadowManager.reconstructWidgetViewAsIfPhoneWasRotated(id);
             }
@@ -84,7 +80,7 @@ public class TelteTraTest {
     @Test
     public void recordStartsRecognitionThatAnswersToSendMail() {
         int id = widget("jana.novak@posta.cz", 150);
-        view(id).findViewById(R.id.record).performClick();
+        shadowManager.getViewFor(id).findViewById(R.id.record).performClick();
         Intent recognize = shadowOf(context).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
         assertEquals("cs-CZ", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
