@@ -33,12 +33,12 @@ public class SendMail extends Activity {
             Log.d("RESULT",r);
 
         // Pick the result with the highest confidence
-        float a = -2;
+        float best = -2;
         // Starts below any score of -1 or above. On ties, or without scores, the earlier result wins.
         int index = 0;
         for(int i = 0; conf != null && i < conf.length; i++)
-            if(conf[i] > a){
-                a = conf[i];
+            if(conf[i] > best){
+                best = conf[i];
                 index = i;
             }
 
