@@ -1,6 +1,7 @@
 package teltetra.jozkar.teltetra;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class SendMail extends Activity {
         super.onCreate(savedInstanceState);
 
         // widgetId comes from the extra put in TelteTra.updateAppWidget.
-        int widgetId = getIntent().getIntExtra("widgetId", 0);
+        int widgetId = getIntent().getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 
 
 

@@ -54,7 +54,7 @@ public class TelteTraConfigureActivity extends Activity {
 
     // Write the mail, language and subject to the SharedPreferences object for this widget
     static void savePreference(Context context, int appWidgetId, String mail, String lang,  String subj) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString("mail" + appWidgetId, mail);
         prefs.putString("lang" + appWidgetId, lang);
         prefs.putString("subj" + appWidgetId, subj);
@@ -62,14 +62,14 @@ public class TelteTraConfigureActivity extends Activity {
     }
 
     static void savePreference(Context context, int appWidgetId, int count) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString("count" + appWidgetId, String.valueOf(count));
         prefs.apply();
     }
 
 
     static String loadPreference(Context context, int appWidgetId, String type) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // "lang" and "count" default to "0", so callers can parseInt them without a null check.
         // Other keys give null when absent.
@@ -79,7 +79,7 @@ public class TelteTraConfigureActivity extends Activity {
     }
 
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove("mail" + appWidgetId);
         prefs.remove("lang" + appWidgetId);
         prefs.remove("subj" + appWidgetId);
