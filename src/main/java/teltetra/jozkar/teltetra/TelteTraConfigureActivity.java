@@ -95,9 +95,9 @@ public class TelteTraConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.say_and_send_configure);
-        email = (EditText) findViewById(R.id.mail);
-        subject = (EditText) findViewById(R.id.subject);
-        language = (Spinner) findViewById(R.id.language);
+        email = findViewById(R.id.mail);
+        subject = findViewById(R.id.subject);
+        language = findViewById(R.id.language);
 
         findViewById(R.id.save).setOnClickListener(mOnClickListener);
 
