@@ -133,7 +133,7 @@ public class TelteTra extends AppWidgetProvider {
         // When the user deletes the widget, delete the preference associated with it.
         for (int appWidgetId : appWidgetIds) {
             // Removes every stored key for the widget, including the send counter.
-            TelteTraConfigureActivity.deleteTitlePref(context, appWidgetId);
+            TelteTraConfigureActivity.deletePreference(context, appWidgetId);
         }
     }
 

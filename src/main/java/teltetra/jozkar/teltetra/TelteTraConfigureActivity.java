@@ -78,7 +78,7 @@ public class TelteTraConfigureActivity extends Activity {
         return prefs.getString(type + appWidgetId, null);
     }
 
-    static void deleteTitlePref(Context context, int appWidgetId) {
+    static void deletePreference(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove("mail" + appWidgetId);
         prefs.remove("lang" + appWidgetId);
