@@ -99,10 +99,7 @@ public class TelteTra extends AppWidgetProvider {
      * both are hidden.
      */
     public static void resizeWidget(Bundle newOptions, RemoteViews views){
-        int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         if(maxWidth > 200){
             views.setViewVisibility(R.id.widgMail, View.VISIBLE);
